@@ -113,7 +113,6 @@ public class SafeTest {
 	}
 
 	private void add(String title, String content) {
-		screen("Safe");
 		press("New");
 		screen("Safe - New Entry");
 		fill(title, content);
