@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -77,61 +79,84 @@ public class SafeTest {
 		return null;
 	}
 
-	private void press(String label) {
-		Displayable d = display().getCurrent();
+	// Runs a step on the host's event thread, as the phone's keys do: from another thread it races the host's painting
+	private void onHost(final Runnable step) throws Exception {
+		final RuntimeException[] thrown = new RuntimeException[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(() -> {
+			try {
+				step.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
+			}
+			done.countDown();
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+			fail("host did not run the step");
+		if (thrown[0] != null)
+			throw thrown[0];
+	}
+
+	private void press(String label) throws Exception {
+		final Displayable d = display().getCurrent();
 		Enumeration e = display().getCurrentUI().getCommandsUI().elements();
 		while (e.hasMoreElements()) {
-			Command c = ((CommandUI) e.nextElement()).getCommand();
+			final Command c = ((CommandUI) e.nextElement()).getCommand();
 			if (c.getLabel().equals(label)) {
-				display().commandAction(c, d);
+				onHost(() -> display().commandAction(c, d));
 				return;
 			}
 		}
 		fail("no command " + label + " on " + d.getTitle());
 	}
 
-	private void fill(String... values) {
-		Form form = (Form) display().getCurrent();
-		for (int i = 0, k = 0; i < form.size(); i++)
-			if (form.get(i) instanceof TextField)
-				((TextField) form.get(i)).setString(values[k++]);
+	private void fill(final String... values) throws Exception {
+		final Form form = (Form) display().getCurrent();
+		onHost(() -> {
+			for (int i = 0, k = 0; i < form.size(); i++)
+				if (form.get(i) instanceof TextField)
+					((TextField) form.get(i)).setString(values[k++]);
+		});
 	}
 
-	private void dismiss(String alert, String back) {
+	private void select(final int index) throws Exception {
+		final List list = (List) screen("Safe");
+		onHost(() -> list.setSelectedIndex(index, true));
+	}
+
+	private void dismiss(String alert, String back) throws Exception {
 		screen(alert);
 		press("OK");
 		screen(back);
 	}
 
-	private List list(String... titles) {
+	private void list(String... titles) {
 		List list = (List) screen("Safe");
 		String[] shown = new String[list.size()];
 		for (int i = 0; i < shown.length; i++)
 			shown[i] = list.getString(i);
 		assertArrayEquals(titles, shown);
-		return list;
 	}
 
-	private void add(String title, String content) {
+	private void add(String title, String content) throws Exception {
 		press("New");
 		screen("Safe - New Entry");
 		fill(title, content);
 		press("Ok");
 	}
 
-	private void select(int index, String title) {
-		List list = (List) screen("Safe");
-		list.setSelectedIndex(index, true);
-		display().commandAction(List.SELECT_COMMAND, list);
+	private void view(int index, String title) throws Exception {
+		select(index);
+		onHost(() -> display().commandAction(List.SELECT_COMMAND, display().getCurrent()));
 		screen("Safe - " + title);
 	}
 
-	private void login(String password) {
+	private void login(String password) throws Exception {
 		fill(password);
 		press("Ok");
 	}
 
-	private void twoEntries() {
+	private void twoEntries() throws Exception {
 		fill("secret", "secret");
 		press("Ok");
 		list();
@@ -141,15 +166,15 @@ public class SafeTest {
 		list("Bank", "Mail");
 	}
 
-	private String content(int index, String title) {
-		select(index, title);
+	private String content(int index, String title) throws Exception {
+		view(index, title);
 		String content = ((TextField) ((Form) display().getCurrent()).get(1)).getString();
 		press("Back");
 		return content;
 	}
 
 	@Test
-	public void firstStartSetsThePassword() {
+	public void firstStartSetsThePassword() throws Exception {
 		fill("secret", "other");
 		press("Ok");
 		dismiss("\"New Password\" and \"Verify Password\" are not equal.", "Safe - Welcome");
@@ -160,7 +185,7 @@ public class SafeTest {
 	}
 
 	@Test
-	public void logInWithTheRightPasswordOnly() {
+	public void logInWithTheRightPasswordOnly() throws Exception {
 		twoEntries();
 		start("Safe - Password");
 		login("guess1");
@@ -183,7 +208,7 @@ public class SafeTest {
 	}
 
 	@Test
-	public void viewAnEntry() {
+	public void viewAnEntry() throws Exception {
 		twoEntries();
 		assertEquals("PIN 1234", content(0, "Bank"));
 		assertEquals("m@example.org", content(1, "Mail"));
@@ -191,9 +216,9 @@ public class SafeTest {
 	}
 
 	@Test
-	public void modifyAnEntry() {
+	public void modifyAnEntry() throws Exception {
 		twoEntries();
-		select(1, "Mail");
+		view(1, "Mail");
 		fill("Web", "pw 5678");
 		press("Modify");
 		list("Bank", "Web");
@@ -202,14 +227,15 @@ public class SafeTest {
 	}
 
 	@Test
-	public void deleteAnEntryAfterAsking() {
+	public void deleteAnEntryAfterAsking() throws Exception {
 		twoEntries();
-		((List) display().getCurrent()).setSelectedIndex(0, true);
+		select(0);
 		press("Delete");
 		Form form = (Form) screen("Safe - Delete entry");
 		assertEquals("Do you really want delete the \"Bank\" entry?", ((StringItem) form.get(0)).getText());
 		press("Cancel");
-		list("Bank", "Mail").setSelectedIndex(0, true);
+		list("Bank", "Mail");
+		select(0);
 		press("Delete");
 		screen("Safe - Delete entry");
 		press("Delete");
@@ -218,7 +244,7 @@ public class SafeTest {
 	}
 
 	@Test
-	public void changePasswordReencryptsEveryEntry() {
+	public void changePasswordReencryptsEveryEntry() throws Exception {
 		twoEntries();
 		start("Safe - Password");
 		press("Change Password");
@@ -246,7 +272,7 @@ public class SafeTest {
 	}
 
 	@Test
-	public void exitEndsTheMidlet() {
+	public void exitEndsTheMidlet() throws Exception {
 		twoEntries();
 		MIDlet safe = MIDletBridge.getCurrentMIDlet();
 		press("Exit");
