@@ -270,7 +270,7 @@ public class Safe extends MIDlet implements CommandListener,
 		midletDisplay.setCurrent(form);
 	}
 
-	private void writeRecord(SafeElement newElement) {
+	private void writeRecord(SafeElement newElement) throws Exception {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("safe", true);
 			rs.addRecordListener(this);
@@ -295,6 +295,7 @@ public class Safe extends MIDlet implements CommandListener,
 			rs.addRecord(b, 0, b.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -463,6 +464,7 @@ public class Safe extends MIDlet implements CommandListener,
 								AlertType.ERROR);
 						error.setTimeout(Alert.FOREVER);
 						midletDisplay.setCurrent(error, form);
+						return;
 					}
 					// Make md5
 					key=newPassword.getString();
@@ -609,9 +611,16 @@ public class Safe extends MIDlet implements CommandListener,
 					.getString());
 			if ((modify.getTitle().length() <= titleLength)
 					&& (modify.getContent().length() <= contentLength)) {
-				deleteRecord(seeID);
-				writeRecord(modify);
-				midletDisplay.setCurrent(safeList);
+				try {
+					writeRecord(modify);
+					deleteRecord(seeID);
+					midletDisplay.setCurrent(safeList);
+				} catch (Exception e) {
+					System.out.println("Error in command==modify: " + e.toString());
+					error = new Alert("Error", "Database error", null, AlertType.ERROR);
+					error.setTimeout(Alert.FOREVER);
+					midletDisplay.setCurrent(error, form);
+				}
 			} else {
 				// Show error
 				if (modify.getTitle().length() > titleLength) {
