@@ -103,8 +103,8 @@ public class Safe extends MIDlet implements CommandListener,
 		int minSize = 0;
 		cipher = new PaddedBlockCipher(new CBCBlockCipher(
 				new IDEAEngine()));
-		KeyParameter kp1 = new KeyParameter(key);
-		cipher.init(false, kp1); // false defines decrypt
+		KeyParameter kp = new KeyParameter(key);
+		cipher.init(false, kp); // false defines decrypt
 
 		minSize = cipher.getOutputSize(cipher_text.length);
 		byte[] out = new byte[minSize];
@@ -117,8 +117,7 @@ public class Safe extends MIDlet implements CommandListener,
 		} catch (CryptoException ce) {
 			System.out.println("Exception: " + ce.toString());
 		}
-		String challenge2 = new String(out);
-		return challenge2.trim();
+		return new String(out).trim();
 	}
 
 	public void startApp() {
