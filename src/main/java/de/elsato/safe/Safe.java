@@ -430,7 +430,7 @@ public class Safe extends MIDlet implements CommandListener,
 						RecordStore rs = RecordStore.openRecordStore("safe", true);
 						rs.addRecordListener(this);
 						RecordEnumeration re = rs.enumerateRecords(null, null, false);
-						int count = 0, newid;
+						int newid;
 						while (re.hasNextElement()) {
 							newid = re.nextRecordId();
 							
@@ -565,10 +565,8 @@ public class Safe extends MIDlet implements CommandListener,
 		}
 		if (c == List.SELECT_COMMAND) {
 			try {
-				int count = 0, newid;
 				RecordStore rs = RecordStore.openRecordStore("safe", true);
 				rs.addRecordListener(this);
-				RecordEnumeration re = rs.enumerateRecords(null, null, false);
 				seeID = idDatabase[safeList.getSelectedIndex()];
 
 				ByteArrayInputStream bin = new ByteArrayInputStream(rs
