@@ -604,12 +604,12 @@ public class Safe extends MIDlet implements CommandListener,
 			midletDisplay.setCurrent(safeList);
 		}
 		if (c == modify) {
-			SafeElement modify = new SafeElement(title.getString(), content
+			SafeElement modifiedElement = new SafeElement(title.getString(), content
 					.getString());
-			if ((modify.getTitle().length() <= titleLength)
-					&& (modify.getContent().length() <= contentLength)) {
+			if ((modifiedElement.getTitle().length() <= titleLength)
+					&& (modifiedElement.getContent().length() <= contentLength)) {
 				try {
-					writeRecord(modify);
+					writeRecord(modifiedElement);
 					deleteRecord(seeID);
 					midletDisplay.setCurrent(safeList);
 				} catch (Exception e) {
@@ -620,7 +620,7 @@ public class Safe extends MIDlet implements CommandListener,
 				}
 			} else {
 				// Show error
-				if (modify.getTitle().length() > titleLength) {
+				if (modifiedElement.getTitle().length() > titleLength) {
 					error = new Alert("Error",
 							"Title length is to long. Maximum "
 									+ titleLength + " characters.", null,
@@ -628,7 +628,7 @@ public class Safe extends MIDlet implements CommandListener,
 					error.setTimeout(Alert.FOREVER);
 					midletDisplay.setCurrent(error, form);
 				}
-				if (modify.getContent().length() > contentLength) {
+				if (modifiedElement.getContent().length() > contentLength) {
 					error = new Alert("Error",
 							"Content length is to long. Maximum "
 									+ contentLength + " characters.", null,
